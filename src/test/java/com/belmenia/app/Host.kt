@@ -28,5 +28,4 @@ object Host {
         }
         throw AssertionError("the screen did not settle")
     }
-
 }

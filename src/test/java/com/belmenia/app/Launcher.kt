@@ -30,8 +30,8 @@ class Launcher {
     @Test
     fun start() {
         Host.login(p.getProperty("server"), p.getProperty("uid"), p.getProperty("deviceCode"), p.getProperty("appTheme").toBoolean())
-        val screen = Class.forName("com.belmenia.app.ui.activity." + p.getProperty("screen"))
-        val a = Robolectric.buildActivity(screen.asSubclass(Activity::class.java)).setup().get()
+        val screen = Class.forName("com.belmenia.app.ui.activity." + p.getProperty("screen")).asSubclass(Activity::class.java)
+        val a = Robolectric.buildActivity(screen).setup().get()
         settle()
         p.getProperty("nickname")?.let { a.findViewById<EditText>(R.id.R2).setText(it) }
         p.getProperty("avatar")?.let {
@@ -50,7 +50,7 @@ class Launcher {
         println("toast: " + ShadowToast.getTextOfLatestToast())
         if (a.isFinishing) {
             println("screen closed; opened again:")
-            show(Robolectric.buildActivity(screen.asSubclass(Activity::class.java)).setup().get().findViewById(android.R.id.content), "  ")
+            show(Robolectric.buildActivity(screen).setup().get().findViewById(android.R.id.content), "  ")
         }
     }
 
