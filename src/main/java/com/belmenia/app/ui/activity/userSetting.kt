@@ -1,7 +1,5 @@
 package com.belmenia.app.ui.activity
 
-import O2.V_2
-
 import android.app.Dialog
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -27,6 +25,7 @@ import com.belmenia.app.R
 import com.belmenia.app.utils.NetworkUtils
 import com.belmenia.app.utils.UserManager
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -395,10 +394,10 @@ class userSetting : AppCompatActivity() {
                 val url2 = baseUrl + "/vc/api/user/update-headimg"
 
                 // 昵称与头像两个请求并行发出
-                val d1 = async(V_2.b()) {
+                val d1 = async(Dispatchers.IO) {
                     NetworkUtils.request(url1, body1, headerMap)
                 }
-                val d2 = async(V_2.b()) {
+                val d2 = async(Dispatchers.IO) {
                     NetworkUtils.request(url2, body2, headerMap)
                 }
                 // Both requests are already running, so awaiting d1 first does not delay d2.
