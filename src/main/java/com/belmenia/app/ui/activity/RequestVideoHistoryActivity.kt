@@ -126,14 +126,14 @@ class RequestVideoHistoryActivity : AppCompatActivity() {
 
                 // 返回按钮颜色使用主题主色
                 val themePrimaryColor = Color.parseColor(AppSettings.getThemePrimaryColor(this))
-                backButton?.imageTintList = android.content.res.ColorStateList.valueOf(themePrimaryColor)
+                backButton?.imageTintList = ColorStateList.valueOf(themePrimaryColor)
 
                 // 标题文字颜色
                 val headerColor = Color.parseColor(AppSettings.getHeaderColor(this))
                 titleText?.setTextColor(headerColor)
 
                 // 底部背景
-                footer?.setBackgroundResource(com.belmenia.app.R.drawable.P)
+                footer?.setBackgroundResource(R.drawable.P)
             } else {
                 val mainColor = Color.parseColor("#121212")
                 mainContainer?.setBackgroundColor(mainColor)
@@ -162,7 +162,7 @@ class RequestVideoHistoryActivity : AppCompatActivity() {
                 }
 
                 // 返回按钮图标颜色使用#d9d9d9
-                backButton?.imageTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#d9d9d9"))
+                backButton?.imageTintList = ColorStateList.valueOf(Color.parseColor("#d9d9d9"))
 
                 // 标题文字颜色使用#d9d9d9
                 titleText?.setTextColor(Color.parseColor("#d9d9d9"))

@@ -38,9 +38,6 @@ import org.json.JSONObject
  */
 class userSetting : AppCompatActivity() {
 
-    companion object {
-    }
-
     private lateinit var rootView: LinearLayout
     private lateinit var titleBar: LinearLayout
     private lateinit var titleDivider: View
@@ -128,7 +125,6 @@ class userSetting : AppCompatActivity() {
         // Any failure while theming is ignored and the views keep their layout defaults.
         try {
             val isLight = UserManager.sessionProvider.from(this).isLightMode()
-            val window = window
             if (!isLight) {
                 val bgColor = Color.parseColor("#121212")
                 rootView.setBackgroundColor(bgColor)
@@ -172,7 +168,7 @@ class userSetting : AppCompatActivity() {
                 val bgColor = try {
                     AppSettings.getBackgroundColor(this)
                 } catch (e: Exception) {
-                    0xFFFFFFFF.toInt()
+                    Color.WHITE
                 }
                 rootView.setBackgroundColor(bgColor)
                 titleBar.setBackgroundColor(bgColor)
