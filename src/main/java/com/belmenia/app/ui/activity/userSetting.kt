@@ -25,6 +25,7 @@ import com.belmenia.app.R
 import com.belmenia.app.utils.NetworkUtils
 import com.belmenia.app.utils.UserManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -428,6 +429,8 @@ class userSetting : AppCompatActivity() {
                     btnSave.isEnabled = true
                     btnSave.text = originalText
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(this@userSetting, "网络异常: ${e.message}", Toast.LENGTH_SHORT).show()
 
